@@ -296,7 +296,7 @@ internal class GitTagger {
                 ?: createRealTag(tagName, annotated)
     }
 
-    internal fun getCurrentBranch(): String {
+    internal val currentBranch: String get() {
         val repo = git?.repository
         return repo?.branch ?: "NO_VALID_BRANCH"
     }
