@@ -291,7 +291,7 @@ internal class GitTagger {
                 .tagList()
                 .call()
                 .firstOrNull { r ->
-                    r.name == tagName
+                    getNameTrimmedTagPrefix(r) == tagName
                 }
                 ?: createRealTag(tagName, annotated)
     }

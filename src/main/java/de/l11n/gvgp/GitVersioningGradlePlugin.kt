@@ -19,8 +19,6 @@ class GitVersioningGradlePlugin : Plugin<Project> {
             GitVersioningExtension::class.java
         )
 
-        gitTagger = GitTagger(project)
-
         initializeExtension(project, extension)
 
         // Deferred until the build script has run so user values for the extension override the
@@ -30,6 +28,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
             // computed or task registered.
             sanityCheck(extension)
 
+            gitTagger = GitTagger(extension.gitDirectory.get())
             setProjectVersion(project, extension)
             createGetVersionTask(project, extension)
             createTagReleaseVersionTask(project, extension)
@@ -123,8 +122,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
             gitTagger.getVersionData(extension)
         } catch (e: GitVersioningException) {
             println(e.message)
-            // This prints the array reference, not the stack frames.
-            print(e.stackTrace)
+            e.printStackTrace()
             GitVersionInfo.NoValidGitVersionInfo
         }
 
