@@ -93,7 +93,8 @@ class GitVersioningGradlePluginTest {
         git.tag("v1.2-release")
         git.switchTo("feature", create = true)
         git.commit(1)
-        assertEquals("1.2.3-feature", project { gitAddBranchNameToReleaseVersionIfNotOnMain.set(true) }.version)
+        val project = project { gitAddBranchNameToReleaseVersionIfNotOnMain.set(true) }
+        assertEquals("1.2.3-feature", project.version)
     }
 
     @Test
@@ -134,7 +135,8 @@ class GitVersioningGradlePluginTest {
         project().run("tagReleaseVersion")
         assertTrue(git.tagOnHead("release-1.2.2"))
 
-        assertNull(project { createTaskForTagReleaseVersions.set(false) }.tasks.findByName("tagReleaseVersion"))
+        val withoutTask = project { createTaskForTagReleaseVersions.set(false) }
+        assertNull(withoutTask.tasks.findByName("tagReleaseVersion"))
     }
 
     @Test
