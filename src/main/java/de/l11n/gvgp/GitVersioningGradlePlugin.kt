@@ -40,7 +40,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
         // The flag and prefix are read at configuration time, so changing them after evaluation
         // has no effect on the task.
         if (!extension.createTaskForTagReleaseVersions.get()) return
-        val tagReleaseVersion = extension.prefixForTagReleaseVersions.get()
+        val releaseTagPrefix = extension.prefixForTagReleaseVersions.get()
 
         project.tasks.register(TASK_TAG_RELEASE_VERSION_NAME) {
             group = TASK_GROUPING
@@ -53,8 +53,8 @@ class GitVersioningGradlePlugin : Plugin<Project> {
                         gitTagger.currentBranch
                     )
                     // Tag name joins prefix and version with a hyphen, e.g. prefix "release" and
-                    // version "v1.2" give "release-v1.2".
-                    gitTagger.createTag("$tagReleaseVersion-$version", false)
+                    // version "1.2.3" give "release-1.2.3".
+                    gitTagger.createTag("$releaseTagPrefix-$version", false)
                 }
             }
         }
@@ -62,7 +62,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
 
     private fun createTagBetaVersionTask(project: Project, extension: GitVersioningExtension) {
         if (!extension.createTaskForTagBetaVersions.get()) return
-        val tagBetaVersion = extension.prefixForTagBetaVersions.get()
+        val betaTagPrefix = extension.prefixForTagBetaVersions.get()
 
         project.tasks.register(TASK_TAG_BETA_VERSION_NAME) {
             group = TASK_GROUPING
@@ -73,7 +73,7 @@ class GitVersioningGradlePlugin : Plugin<Project> {
                         extension,
                         gitTagger.currentBranch
                     )
-                    gitTagger.createTag("$tagBetaVersion-$version", false)
+                    gitTagger.createTag("$betaTagPrefix-$version", false)
                 }
             }
         }
