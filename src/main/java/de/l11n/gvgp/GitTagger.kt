@@ -215,7 +215,7 @@ internal class GitTagger {
         val result =
                 extension
                         .versionRegex
-                        .get()!!
+                        .get()
                         .find(getNameTrimmedTagPrefix(ref))
                         ?: return false
 
@@ -297,8 +297,7 @@ internal class GitTagger {
     }
 
     internal val currentBranch: String get() {
-        val repo = git?.repository
-        return repo?.branch ?: "NO_VALID_BRANCH"
+        return git?.repository?.branch ?: "NO_VALID_BRANCH"
     }
 
     companion object {
